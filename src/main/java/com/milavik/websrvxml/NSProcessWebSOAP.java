@@ -48,7 +48,7 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
       Document docEnv = DocumentHelper.createDocument();
 
 			String tempNode = soapUriPrefix + ":Envelope";
-			envNode = docEnv.addElement(tempNode);
+			envNode = docEnv.addElement(tempNode, soapUri);
       envNode.addNamespace(soapUriPrefix, soapUri);
 
       tempNode = soapUriPrefix + ":Body";
@@ -102,8 +102,7 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
 
   /**
    * Copies the envelope namespace and its additional namespaces onto the whiteboard root so a
-   * prefixed XPath such as "//SOAP:Envelope" can resolve. The prefix comes from the last
-   * additional namespace, or from the envelope's own when there are none.
+   * prefixed XPath such as "//SOAP:Envelope" can resolve. The prefix is the envelope's own.
    */
   protected void createResponse(Element whiteboard, Element responseNode, TraceFlag trace) 
   {
@@ -117,7 +116,7 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
       whiteboard.addNamespace(soapNS.getPrefix(), soapNS.getURI());
     }
 
-    String prefix = soapNS.getPrefix();
+    String prefix = responseNode.getNamespacePrefix();
     if (prefix == null)
       prefix = "SOAP";
 

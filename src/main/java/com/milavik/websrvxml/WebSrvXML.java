@@ -3,6 +3,7 @@ package com.milavik.websrvxml;
 import com.milavik.awd.util.AWDBase64;
 import com.milavik.awd.util.StringHelpers;
 import com.milavik.awd.util.XMLHelpers;
+import com.milavik.ecomm.EComm3BaseManager;
 import com.milavik.ecomm.EComm3Object;
 import com.milavik.ecomm.EComm3Session;
 import com.milavik.ecomm.ECommError;
@@ -66,6 +67,9 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 	private String scr = "";
 	
 	private static final AWDBase64 base64 = new AWDBase64();
+	
+	// The first construction sets up logging and starts the local NetServer.
+	private final DELoader2 loader = new DELoader2();
 	
 	/**
 	 * Process the request.
@@ -575,8 +579,8 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 
 	/**
 	 * Applies responseInfo/headers to the HTTP response and returns the body bytes. The text of
-	 * responseInfo/responseNode is used as an XPath. If nothing matches, the first child element
-	 * of responseNode is used. If no element is found, the whole document is returned.
+	 * responseInfo/response is used as an XPath. If nothing matches, the first child element
+	 * of response is used. If no element is found, the whole document is returned.
 	 */
 	private final byte[] processResponse( Document doc, boolean encode, HttpServletResponse response ) {
 		
@@ -622,7 +626,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			
 		}
 		
-			rootEl = (Element)doc.selectSingleNode("//responseInfo/responseNode");
+			rootEl = (Element)doc.selectSingleNode("//responseInfo/response");
 
 			if ( rootEl != null ) {
 				
