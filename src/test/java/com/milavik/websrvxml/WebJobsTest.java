@@ -153,9 +153,11 @@ public class WebJobsTest
 
 		ECommUtil util = new ECommUtil(null);
 		DELoader2.setData(util);
-		Thread other = new Thread(() -> assertNull(DELoader2.getData()));
+		ECommUtil[] seenByOther = { util };
+		Thread other = new Thread(() -> seenByOther[0] = DELoader2.getData());
 		other.start();
 		other.join();
+		assertNull(seenByOther[0]);
 		assertEquals(util, DELoader2.getData());
 		DELoader2.removeData();
 		assertNull(DELoader2.getData());
