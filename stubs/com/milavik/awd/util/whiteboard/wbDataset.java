@@ -62,7 +62,7 @@ public class wbDataset implements Serializable
 		Element error = element.addElement(nodeError);
 		error.addElement("code").setText(code);
 		error.addElement("text").setText(text);
-		error.addElement("source").setText(source == null ? "" : source);
+		error.addElement("source").setText(source);
 	}
 
 	public void addError(awdError error, String source)
