@@ -5,6 +5,7 @@ import com.milavik.awd.util.StringHelpers;
 import com.milavik.ecomm.ECommUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 import javax.servlet.http.HttpServletRequest;
@@ -142,7 +143,7 @@ public class AWDNSMultipartMimeHandler implements IMimeTypeHandler
 	            if (binary)
 	            	strValue = base64.encode(oData.toByteArray());
 	            else
-	            	strValue = oData.toString();
+	            	strValue = oData.toString(StandardCharsets.UTF_8);
 	        	
 				elementParam.setText(strValue);	
         	}
@@ -159,9 +160,9 @@ public class AWDNSMultipartMimeHandler implements IMimeTypeHandler
     }
 
 	/**
-	 * If the root has no direct requestInfo child, the whole whiteboard is rebuilt. Any existing
-	 * requestInfo/parameters is replaced by an empty one, so parameters from an earlier pass never
-	 * accumulate.
+	 * If there is no root, or the root has no direct requestInfo child, the whole whiteboard is
+	 * rebuilt. Any existing requestInfo/parameters is replaced by an empty one, so parameters from
+	 * an earlier pass never accumulate.
 	 */
 	private final void initializeParts(final Document whiteboard)
 	//
@@ -172,7 +173,7 @@ public class AWDNSMultipartMimeHandler implements IMimeTypeHandler
 		Element		elemParms = null;
 		Element		elemChk = null;
 
-		elemChk	= whiteboard.getRootElement().element("requestInfo");
+		elemChk	= (whiteboard.getRootElement() != null) ? whiteboard.getRootElement().element("requestInfo") : null;
 
 		if (elemChk == null)
 		{

@@ -64,9 +64,8 @@ public class DELoader2
     				m_strDefClient = null;
     		}
     
-    		// Defaults the flush delay to 2. A non-numeric value makes parseInt throw below; the
-    		// catch handles it, and no LogManager is created.
-    		if (logDelay == null || logDelay.length() == 0)
+    		// Defaults the flush delay to 2 when it is missing or not a whole number of seconds.
+    		if (logDelay == null || !logDelay.matches("\\d{1,9}"))
     			logDelay = "2";
     
     		//
@@ -220,9 +219,10 @@ public class DELoader2
 
 	/**
 	 * Entries are keyed by thread name, so threads that share a name share an entry. An entry
-	 * stays until removeData runs on the same thread.
+	 * stays until removeData runs on the same thread. Request threads share the map, so access is
+	 * serialized on the class.
 	 */
-	static public ECommUtil getData()
+	static synchronized public ECommUtil getData()
 	{
 		ECommUtil oRet = null;
 	
@@ -234,7 +234,7 @@ public class DELoader2
 		return oRet;
 	}
 
-	static public void setData(ECommUtil obj)
+	static synchronized public void setData(ECommUtil obj)
 	{
 		Thread t = Thread.currentThread();
 	
@@ -242,7 +242,7 @@ public class DELoader2
 			m_hmData.put(t.getName(), obj);
 	}
 
-	static public void removeData()
+	static synchronized public void removeData()
 	{
 		Thread t = Thread.currentThread();
 	

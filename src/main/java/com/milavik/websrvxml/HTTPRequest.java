@@ -2,10 +2,12 @@ package com.milavik.websrvxml;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -53,7 +55,7 @@ public class HTTPRequest
         
         int	iSize	= 8192;
         int	iRead	= 0;
-        byte	buff[]	= null;
+        char	buff[]	= null;
         
         // Custom headers are applied after content-type, so an entry named content-type replaces
         // the one set from m_strContentType.
@@ -78,25 +80,23 @@ public class HTTPRequest
             out	= conn.getOutputStream();
 
             // POST the xml buffer
-            out.write(xmlbuff.getBytes());
+            out.write(xmlbuff.getBytes(StandardCharsets.UTF_8));
             out.flush();
 
-            // Read the return
+            // Read the return, decoded as UTF-8 as a whole so no character is split between reads
             in	= conn.getInputStream();
-            buff = new byte[iSize];
+            InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+            buff = new char[iSize];
 
             strbuff = new StringBuffer(iSize+1);
 
-            while ( (iRead = in.read(buff)) > -1 )
+            while ( (iRead = reader.read(buff)) > -1 )
             {
-                strbuff.append(new String(buff, 0, iRead));
+                strbuff.append(buff, 0, iRead);
             }
 
             // Set the content type retrieved
             m_strContentType = conn.getContentType();
-
-            // Tear down connection
-            conn.disconnect();
 
         }
         catch (MalformedURLException oMue)
@@ -122,6 +122,12 @@ public class HTTPRequest
 
             strbuff = new StringBuffer();
             strbuff.append(oXcp.toString());
+        }
+        finally
+        {
+            // Tear down connection on every path, which releases its socket and streams
+            if (conn != null)
+                conn.disconnect();
         }
 
         // NULL out the obj references

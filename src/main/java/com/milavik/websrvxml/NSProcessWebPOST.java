@@ -69,7 +69,7 @@ public class NSProcessWebPOST extends NSProcessWebBase {
 
     createResponse(whiteboard, processNode, trace);
 
-    setResponseHeader(whiteboard, headerContentType, "application_x-www-form-urlencoded");
+    setResponseHeader(whiteboard, headerContentType, "application/x-www-form-urlencoded");
 
     processNode = null;
     whiteboard = null;

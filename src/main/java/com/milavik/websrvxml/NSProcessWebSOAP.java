@@ -196,7 +196,7 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
         String actor = e.getMessage();
         String detail = e.getClass().toString();
           
-        createSoapFault(docEnvelope, body, faultString, actor, detail, faultCode);
+        createSoapFault(node, body, faultString, actor, detail, faultCode);
       }
 
     } // for i
@@ -233,8 +233,8 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
 
 
   /**
-   * Before adding the Fault, removes the first performJob anywhere in the envelope, which may be
-   * one that already ran. A null text leaves its child element empty.
+   * Before adding the Fault, removes the first performJob at or under docEnvelope: the failed job
+   * itself when that is what is passed. A null text leaves its child element empty.
    */
   private void createSoapFault(Element docEnvelope, Element body, String faultString, String faultActor, String detail, int faultCode) {
 
@@ -247,7 +247,7 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
       log.debug(getTaskName() + " - Creating SOAP fault, faultstring = " + faultString + ", faultactor = " + faultActor + ", detail = " + detail); 
 
 
-    elemName = "//performJob";
+    elemName = "descendant-or-self::performJob";
 
     node = (Element)docEnvelope.selectSingleNode(elemName);
 

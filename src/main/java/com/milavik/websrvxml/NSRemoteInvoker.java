@@ -153,7 +153,8 @@ public class NSRemoteInvoker extends NSInvokerBase {
 	}
 
 	/**
-	 * Follows the same retry-once pattern as executeRequest, but returns nothing.
+	 * Follows the same retry-once pattern as executeRequest, but returns nothing: a second failure
+	 * posts CONNECT_ERROR, as a failed connect does.
 	 */
 	public void uploadSource(ECommUtil eComm, String id, Document xmlDoc, byte[] sourceData)
 	{
@@ -177,10 +178,10 @@ public class NSRemoteInvoker extends NSInvokerBase {
 					logThrowable(ex_sock, "NSRemoteInvoker::"+METHOD_NAME+" - A remote error occurred for server: "+serverURL);
 					server = null;
 
-					// If we already tried to reconnect, somthing is broke
+					// If we already tried to reconnect, somthing is broke: post the error
 					if (reconnectAttempted)
 					{
-						return;
+						throw ex_sock;
 					}
 					reconnectAttempted = true;
 
@@ -267,7 +268,8 @@ public class NSRemoteInvoker extends NSInvokerBase {
 	{
 		final String METHOD_NAME = "verifyNSConnection";
 
-		synchronized ( serverURL )
+		// serverURL is reassigned below, so the lock is the class, which every caller shares.
+		synchronized ( NSRemoteInvoker.class )
 		{
 			// Don't reconnect if we're already connected
 			if (server != null)

@@ -26,7 +26,7 @@ public class WSFileLogger implements Runnable
   private String 			m_strFileName;
   private int 			    m_iPause = 5;				// allow 5 seconds to accumulate log messages
   private int 			    m_iSleep = 0;
-  private boolean 		    m_fStop = false;
+  private volatile boolean m_fStop = false;
   private boolean   	    m_fReset = true;
   private boolean   	    m_fLogMessagesToConsole = true;
   
@@ -219,16 +219,23 @@ public class WSFileLogger implements Runnable
               
               Writer = new BufferedWriter( new FileWriter( Log.getPath(), true ) );   // true means: for appending
               
-              for ( int i = 0; i < aList.size(); i++ )
+              try
               {
-                Writer.write( (String)aList.get(i) );
-                Writer.newLine();
+                for ( int i = 0; i < aList.size(); i++ )
+                {
+                  Writer.write( (String)aList.get(i) );
+                  Writer.newLine();
+                }
+              
+                aList.clear(); 
+              
+                Writer.flush();
               }
-              
-              aList.clear(); 
-              
-              Writer.flush();
-              Writer.close();
+              finally
+              {
+                // Closed on a failed write too, so no file handle is left open.
+                Writer.close();
+              }
               Writer = null;
               
               Handle = null;
@@ -271,7 +278,8 @@ public class WSFileLogger implements Runnable
   {
     ArrayList aList = null;
     
-    synchronized( m_SyncObj )
+    // The same lock as addLog, so no line is added to a list after it has been swapped out.
+    synchronized( this )
     {
       if ( m_SyncList.size() > 0 )
       {

@@ -12,6 +12,7 @@ import com.milavik.ecomm.ECommUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
@@ -265,8 +266,8 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 
 						// If the handler already committed the response then return.
 						if ( response.isCommitted() ) {
-							// Returning here skips writing the response and the
-							// DELoader2.removeData() call below.
+							// Returning here skips writing the response.
+							DELoader2.removeData();
 							return;
 						}
 					} else {
@@ -345,13 +346,15 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
    				 	whiteboard.content().add( actualRequest );
 				}
 				
-				executeRequest( util, client, requestMimeType, webDoc );
+				if ( executeRequest( util, client, requestMimeType, webDoc ) != 0 )
+					throw new Exception( "Job " + requestMimeType + " could not be run" );
 				
 			} else {
 					
 				DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "domDoc == null" );
 					
-				executeRequest( util, client, requestMimeType, webDoc );
+				if ( executeRequest( util, client, requestMimeType, webDoc ) != 0 )
+					throw new Exception( "Job " + requestMimeType + " could not be run" );
 			}
 				    					
 
@@ -683,6 +686,8 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 					DELoader2.getLogger().log(2, CLASS_NAME, "processResponse()", "There was no text in the response node, will look for first child of the response node.");
 					childEl = null;
 					childEl = getFirstChild(rootEl);
+					if ( childEl != null )
+						strResponse = parseResponse( doc, childEl );
 				}
 			}    		
 			
@@ -701,8 +706,8 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			headerList = null;    		
     		
 			DELoader2.getLogger().log( 2, CLASS_NAME, "processResponse()", "Node Response: " + strResponse );
-		// Converts using the platform default charset.
-		return strResponse.getBytes();
+		// UTF-8, the encoding that the XML declaration names.
+		return strResponse.getBytes( StandardCharsets.UTF_8 );
 	}
 	
 	/**

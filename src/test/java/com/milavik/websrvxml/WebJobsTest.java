@@ -48,6 +48,9 @@ public class WebJobsTest
 		assertTrue(reply.contentType.startsWith("text/xml"));
 		assertTrue(reply.text(), reply.text().endsWith("<order complete=\"Y\"><item>1</item></order>"));
 
+		String accented = app.post("text/xml", "<order>caf\u00e9</order>").text();
+		assertTrue(accented, accented.endsWith("<order complete=\"Y\">caf\u00e9</order>"));
+
 		String empty = app.post("text/xml", "").text();
 		assertTrue(empty, empty.contains("<error><code>NO_JOB_NODE</code><text>There was no request Node, nothing to process.</text>"));
 	}
@@ -59,6 +62,12 @@ public class WebJobsTest
 				+ "<performJob><a>1</a></performJob><other/><performJob/></soap:Body></soap:Envelope>").text();
 		assertTrue(reply, reply.endsWith("<soap:Envelope " + SOAP_NS + "><soap:Body>"
 				+ "<performJob complete=\"Y\"><a>1</a></performJob><other/><performJob complete=\"Y\"/></soap:Body></soap:Envelope>"));
+
+		// A job that fails gives way to a Fault; the one that ran before it stays.
+		String failed = app.post("application/soap+xml", "<soap:Envelope " + SOAP_NS + "><soap:Body><performJob><a>1</a></performJob>"
+				+ "<performJob><jobName>ProcessPOST</jobName><requestInfo><parameters><parameter><name>a b</name><value>1</value>"
+				+ "</parameter></parameters></requestInfo></performJob></soap:Body></soap:Envelope>").text();
+		assertTrue(failed, failed.contains("<soap:Body><performJob complete=\"Y\"><a>1</a></performJob><Fault><faultstring>Exception caught"));
 	}
 
 	@Test
@@ -82,15 +91,16 @@ public class WebJobsTest
 	@Test
 	public void formPostAnswersTheParametersCollapsed() throws Exception
 	{
-		String reply = app.post("application/x-www-form-urlencoded", "a=1&b=2").text();
-		assertTrue(reply, reply.endsWith("<output><a>1</a><b>2</b></output>"));
+		TestWebApp.Reply reply = app.post("application/x-www-form-urlencoded", "a=1&b=2");
+		assertEquals("application/x-www-form-urlencoded", reply.contentType);
+		assertTrue(reply.text(), reply.text().endsWith("<output><a>1</a><b>2</b></output>"));
 	}
 
 	@Test
 	public void multipartAnswersFieldsAndFilesCollapsed() throws Exception
 	{
-		String plain = app.postMultipart("field", null, "x", "file", "a.txt", "hello").text();
-		assertTrue(plain, plain.endsWith("<output><field>x</field><file>hello</file></output>"));
+		String plain = app.postMultipart("field", null, "x", "file", "a.txt", "h\u00e9llo").text();
+		assertTrue(plain, plain.endsWith("<output><field>x</field><file>h\u00e9llo</file></output>"));
 
 		String base64 = app.postMultipart("base64", null, "true", "file", "a.txt", "hello").text();
 		assertTrue(base64, base64.endsWith("<output><base64>true</base64><file>aGVsbG8=</file></output>"));
@@ -127,8 +137,8 @@ public class WebJobsTest
 	@Test
 	public void httpRequestPostsAStringOrADocument() throws Exception
 	{
-		String text = new HTTPRequest(app.url).sendRequest("<order/>");
-		assertTrue(text, text.endsWith("<order complete=\"Y\"/>"));
+		String text = new HTTPRequest(app.url).sendRequest("<order>caf\u00e9</order>");
+		assertTrue(text, text.endsWith("<order complete=\"Y\">caf\u00e9</order>"));
 
 		Document reply = new HTTPRequest(app.url).sendRequest(DocumentHelper.parseText("<order><item/></order>"));
 		assertEquals("Y", reply.getRootElement().attributeValue("complete"));
