@@ -32,7 +32,6 @@ public class WSFileLogger implements Runnable
   
   private ArrayList 	    m_aList = new ArrayList();
   private List              m_SyncList = Collections.synchronizedList(m_aList);
-  private Object            m_SyncObj = new Object();
 
   public final boolean initialize( String strName, String strFileName, int iPause, boolean fLogMessagesToConsole )
   {

@@ -103,6 +103,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 		
 		int flag     = 0;
 		int compress = 0;
+		int jobResult = 0;
 		
 		boolean isLegacy = true;
 		boolean encode = false;
@@ -346,16 +347,17 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
    				 	whiteboard.content().add( actualRequest );
 				}
 				
-				if ( executeRequest( util, client, requestMimeType, webDoc ) != 0 )
-					throw new Exception( "Job " + requestMimeType + " could not be run" );
+				jobResult = executeRequest( util, client, requestMimeType, webDoc );
 				
 			} else {
 					
 				DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "domDoc == null" );
 					
-				if ( executeRequest( util, client, requestMimeType, webDoc ) != 0 )
-					throw new Exception( "Job " + requestMimeType + " could not be run" );
+				jobResult = executeRequest( util, client, requestMimeType, webDoc );
 			}
+			
+			if ( jobResult != 0 )
+				throw new Exception( "Job " + requestMimeType + " could not be run" );
 				    					
 
 			Element responseInfo = (Element)webDoc.selectSingleNode("//responseInfo");
