@@ -68,7 +68,7 @@ public class WSFileLogger implements Runnable
   {
     // Level 0 turns logging off; any other level without a case below is still logged, with an
     // empty indicator.
-    if ( 0 == iLevel )
+    if ( Level.TRACE_OFF == iLevel )
       return;
 
     String strDateTime = null;	
@@ -82,27 +82,27 @@ public class WSFileLogger implements Runnable
     
     switch( iLevel )
     {
-      case 2:
+      case Level.TRACE_INFORM:
         strLevelIndicator = "(I)\t"; 
         break;
   
-      case 4:
+      case Level.TRACE_WARNING:
         strLevelIndicator = "(W)\t"; 
         break;
  
-      case 8: 
+      case Level.TRACE_ERROR: 
         strLevelIndicator = "(E)\t"; 
         break;
         
-      case 64: 
+      case Level.TRACE_SYSTEM: 
         strLevelIndicator = "(S)\t"; 
         break;
         
-      case 128: 
+      case Level.TRACE_TASKEXECUTION: 
         strLevelIndicator = "(T)\t"; 
         break;
 
-      case 32: 
+      case Level.TRACE_PERFORMANCE: 
         strLevelIndicator = "(P)\t"; 
         break;
         

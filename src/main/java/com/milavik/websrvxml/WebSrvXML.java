@@ -119,7 +119,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 		
 		begin = System.currentTimeMillis();
 		
-		DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "WebSrvXML.service()" );
+		DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "WebSrvXML.service()" );
 		
 		// A missing Content-Type falls back to text/xml so a handler can still be found.
 		if( requestMimeType == null ) {
@@ -133,20 +133,20 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			requestMimeType = requestMimeType.replace( '/', '_' );	// Align with the AppConfig entry names.
 		}
 		
-    	if ( DELoader2.getLogger().isOn( 2 )) {
+    	if ( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
     	
-	    	DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Request:         " + requestStr );
-			DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "ContextPath:     " + request.getContextPath() );
-			DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Path Info:       " + request.getPathInfo() );
-			DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Path Translated: " + request.getPathTranslated() );
-			DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Content-Type:    " + (( contentType != null ) ? contentType : "null" ));
+	    	DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Request:         " + requestStr );
+			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "ContextPath:     " + request.getContextPath() );
+			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Path Info:       " + request.getPathInfo() );
+			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Path Translated: " + request.getPathTranslated() );
+			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Content-Type:    " + (( contentType != null ) ? contentType : "null" ));
 
 			sb.append(from);
 			sb.append("|");
 			sb.append(String.valueOf( begin ));
 			sb.append("|0|");
 			sb.append(requestStr);
-			DELoader2.getLogger().log(2, CLASS_NAME, "service()", sb.toString());
+			DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString());
 			DELoader2.clearBuffer(sb);
     	}
     	   	   	
@@ -163,15 +163,15 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
     		reqValue = ECommLoader.getAppConfigValue( requestMimeType );
     	}
     	
-    	if( DELoader2.getLogger().isOn( 2 )) {
-    		DELoader2.getLogger().log( 2, CLASS_NAME, "service()","Handler:    " + reqValue );
-    		DELoader2.getLogger().log( 2, CLASS_NAME, "service()","RequestURL: " + HttpUtils.getRequestURL( request ).toString() );
+    	if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
+    		DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()","Handler:    " + reqValue );
+    		DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()","RequestURL: " + HttpUtils.getRequestURL( request ).toString() );
     	
 			sb.append(from);
 			sb.append(" Begin: ");
 			sb.append(String.valueOf( begin ));
-			DELoader2.getLogger().log(2, CLASS_NAME, "service()", sb.toString());
-			DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Client: " + client );
+			DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString());
+			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Client: " + client );
 			DELoader2.clearBuffer(sb);
     	}
 
@@ -193,9 +193,9 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 				setParameters( webDoc, request );		// Add the Request Parameters to the Document.
 
 			} catch (DocumentException de) {
-					DELoader2.getLogger().log( 64, CLASS_NAME, "service()", "DocumentException caught: " + de.getMessage(), de );			
+					DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "service()", "DocumentException caught: " + de.getMessage(), de );			
 			} catch (Exception e) {
-					DELoader2.getLogger().log( 64, CLASS_NAME, "service()", "Exception caught: " + e.getMessage(), e );			
+					DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "service()", "Exception caught: " + e.getMessage(), e );			
 			}
 
     	if (reqValue != null) {
@@ -209,7 +209,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
     		if (reqValue.startsWith("JOB:")) {
     			requestMimeType = reqValue.substring(flag + 1); // Get what is after the colon...
     			
-				DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Invoking Job: " + requestMimeType );
+				DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Invoking Job: " + requestMimeType );
 					
 	            try 											// Get the request document.
 	            {
@@ -232,23 +232,23 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 		            	domDoc = reader.read( request.getInputStream() );
 		                reader = null;
 		                  
-    	                if( DELoader2.getLogger().isOn( 2 ) ) {
-							DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Whiteboard In: " + domDoc.asXML() );
+    	                if( DELoader2.getLogger().isOn( Level.TRACE_INFORM ) ) {
+							DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Whiteboard In: " + domDoc.asXML() );
         	          	}
 					}
 	            }
 	            catch( DocumentException de ) {
-	            	DELoader2.getLogger().log( 64, CLASS_NAME, "service()", "Exception caught: " + de.getMessage(), de );
+	            	DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "service()", "Exception caught: " + de.getMessage(), de );
 	            }
 	            catch (Exception e) {
-	            	DELoader2.getLogger().log( 64, CLASS_NAME, "service()", "Exception caught: " + e.getMessage(), e );
+	            	DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "service()", "Exception caught: " + e.getMessage(), e );
 	            }
     		} else if( reqValue.startsWith("CLASS:") ) {
     			IMimeTypeHandler handler = null;
     			
     			String className = reqValue.substring(flag + 1); // Get what is after the colon...
     				
-    				DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Invoking ClassName: " + className );
+    				DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Invoking ClassName: " + className );
     				
     				// The handler may read the request itself, fill webDoc and return the job name
     				// to run.
@@ -260,9 +260,9 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 						requestMimeType = handler.processRequest( request, response, util, webDoc );
 					
                         // Log the output if debug is on
-                        if( DELoader2.getLogger().isOn( 2 ) ) {
+                        if( DELoader2.getLogger().isOn( Level.TRACE_INFORM ) ) {
 	                                    
-		                	DELoader2.getLogger().log( 2, CLASS_NAME, "service()", webDoc.asXML() );
+		                	DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", webDoc.asXML() );
 						}
 
 						// If the handler already committed the response then return.
@@ -272,7 +272,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 							return;
 						}
 					} else {
-						DELoader2.getLogger().log( 2, CLASS_NAME, "service()","Failed to create handler class" );
+						DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()","Failed to create handler class" );
 					}
     		}
         } else {
@@ -298,30 +298,30 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 	                reader = null;
                 
 	                if( domDoc != null ) {
-	                	if( DELoader2.getLogger().isOn( 2 )) {
-							DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Whiteboard In: " + domDoc.asXML() );
+	                	if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
+							DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Whiteboard In: " + domDoc.asXML() );
 	                  	}
 	                }
 				}
             }
             catch( DocumentException de ) {
-            	DELoader2.getLogger().log( 64, CLASS_NAME, "service()", "DocumentException caught: " + de.getMessage(), de );
+            	DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "service()", "DocumentException caught: " + de.getMessage(), de );
             }
             catch (Exception e) {
-            	DELoader2.getLogger().log( 64, CLASS_NAME, "service()", "Exception caught: " + e.getMessage(), e );
+            	DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "service()", "Exception caught: " + e.getMessage(), e );
             }        	
         }
         	
-		DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "Invoking JobName: " + requestMimeType );				
+		DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Invoking JobName: " + requestMimeType );				
 
 		// This is a substring test, so any Accept-Encoding value containing "gzip" turns
 		// compression on.
 		if ( (encodings != null ) && ( encodings.indexOf( "gzip" ) != -1 ) ) {
-			if( DELoader2.getLogger().isOn( 2 )) {
+			if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
 				sb.append(from);
 				sb.append(" Encodings: ");
 				sb.append(encodings);
-				DELoader2.getLogger().log(2, CLASS_NAME, "service()", sb.toString());
+				DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString());
 				DELoader2.clearBuffer(sb);
 			}
 
@@ -351,7 +351,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 				
 			} else {
 					
-				DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "domDoc == null" );
+				DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "domDoc == null" );
 					
 				jobResult = executeRequest( util, client, requestMimeType, webDoc );
 			}
@@ -373,20 +373,20 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			end = System.currentTimeMillis();
 
 		
-			if( DELoader2.getLogger().isOn( 2 )) {
+			if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
 				sb.append(from);
 				sb.append(" End: ");
 				sb.append(String.valueOf( end ));
-				DELoader2.getLogger().log(2, CLASS_NAME, "service()", sb.toString());
+				DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString());
 				DELoader2.clearBuffer(sb);
 			}
 			
-			if( DELoader2.getLogger().isOn( 32 )) {
+			if( DELoader2.getLogger().isOn( Level.TRACE_PERFORMANCE )) {
 				sb.append(from);
 				sb.append(" Execution Time: ");
 				sb.append(String.valueOf( end - begin ));
 				sb.append(" Milliseconds");
-				DELoader2.getLogger().log(32, CLASS_NAME, "service()", sb.toString());
+				DELoader2.getLogger().log(Level.TRACE_PERFORMANCE, CLASS_NAME, "service()", sb.toString());
 				DELoader2.clearBuffer(sb);
 			}
 		
@@ -395,12 +395,12 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			// to the client.  Otherwise use the gzip outputstream.
 			if ( compress != 0 && encode == false ) {
 					
-				if( DELoader2.getLogger().isOn( 2 )) {
+				if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
 					sb.append(from);
 					sb.append(" Compressing response ");
-					DELoader2.getLogger().log(2, CLASS_NAME, "service()", sb.toString());
+					DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString());
 					DELoader2.clearBuffer(sb);
-					DELoader2.getLogger().log( 2, CLASS_NAME, "service()", "setting gzip" );
+					DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "setting gzip" );
 				}
 				
 				// The header has to be set before anything is written to the output stream.
@@ -414,18 +414,18 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			    // trailer; flush alone would leave the body incomplete.
 			    out.close();
 			    
-		    	if( DELoader2.getLogger().isOn( 2 )) {
+		    	if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
 					sb.append(from);
 					sb.append(" Response written ");
-					DELoader2.getLogger().log(2, CLASS_NAME, "service()", sb.toString());
+					DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString());
 					DELoader2.clearBuffer(sb);
 				}
 			} else {
 			
-				if( DELoader2.getLogger().isOn( 2 )) {
+				if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
 					sb.append(from);
 					sb.append(" Not Compressing response ");
-					DELoader2.getLogger().log(2, CLASS_NAME, "service()", sb.toString());
+					DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString());
 					DELoader2.clearBuffer(sb);
 				}
 							
@@ -437,32 +437,32 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			
 			wbend = System.currentTimeMillis();
 		
-			if( DELoader2.getLogger().isOn( 2 )) {
+			if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
 				sb.append(from);
 				sb.append(" Response Written: ");
 				sb.append(String.valueOf( wbend ));
-				DELoader2.getLogger().log(2, CLASS_NAME, "service()", sb.toString());
+				DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString());
 				DELoader2.clearBuffer(sb);
 			}
 
-			if( DELoader2.getLogger().isOn( 32 )) {
+			if( DELoader2.getLogger().isOn( Level.TRACE_PERFORMANCE )) {
 				sb.append(from);
 				sb.append(" Total Time: ");
 				sb.append(String.valueOf( wbend - begin ));
 				sb.append(" Milliseconds");
-				DELoader2.getLogger().log(32, CLASS_NAME, "service()", sb.toString());
+				DELoader2.getLogger().log(Level.TRACE_PERFORMANCE, CLASS_NAME, "service()", sb.toString());
 				DELoader2.clearBuffer(sb);
 			}
 
 			error = null;
-			if( DELoader2.getLogger().isOn( 2 )) {
+			if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
 				sb.append(from).append("|");
 				sb.append(String.valueOf(begin)).append("|");
 	
 				sb.append( String.valueOf(( wbend - begin ))).append("|");
 	
 				sb.append(requestStr);
-				DELoader2.getLogger().log( 2, CLASS_NAME, "service()", sb.toString() );
+				DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString() );
 				DELoader2.clearBuffer(sb);
 			}
 	        
@@ -483,16 +483,16 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			sb.append( from );
   			sb.append( " Exception caught: " );
   			sb.append( e.toString() );
-  			DELoader2.getLogger().log( 64, CLASS_NAME, "service()", sb.toString(), e );
+  			DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "service()", sb.toString(), e );
   			DELoader2.clearBuffer( sb );
         }	
 
 		DELoader2.removeData();
 
-		if(DELoader2.getLogger().isOn(2)) {
+		if(DELoader2.getLogger().isOn(Level.TRACE_INFORM)) {
 			sb.append(from);
 			sb.append(" ContactServlet - DONE: ");
-			DELoader2.getLogger().log(2, CLASS_NAME, "service()", sb.toString());
+			DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "service()", sb.toString());
 			DELoader2.clearBuffer(sb);
 		}
     
@@ -530,9 +530,9 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			innerClassName = "com.milavik.websrvxml.NSLocalInvoker";
 		}
 			
-		if( DELoader2.getLogger().isOn( 2 ) ) {
-			DELoader2.getLogger().log( 2, CLASS_NAME, "executeRequest()", " JobName: " + jobName );
-			DELoader2.getLogger().log( 2, CLASS_NAME, "executeRequest()", "Invoking ClassName: " + innerClassName );
+		if( DELoader2.getLogger().isOn( Level.TRACE_INFORM ) ) {
+			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "executeRequest()", " JobName: " + jobName );
+			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "executeRequest()", "Invoking ClassName: " + innerClassName );
 		}
 		
 		obj = (INetServerInvoker)DELoader2.createObject( innerClassName );
@@ -541,7 +541,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			exeResult = obj.executeRequest( util, user, jobName, whiteBoard );
 			obj = null;
 		} else {
-			DELoader2.getLogger().log( 8, CLASS_NAME, "executeRequest()", "Failed to create class: " + innerClassName );
+			DELoader2.getLogger().log( Level.TRACE_ERROR, CLASS_NAME, "executeRequest()", "Failed to create class: " + innerClassName );
 		}
 
   		return( exeResult );
@@ -607,9 +607,9 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 				
 				headerEl = (Element)headerList.get( x );
 				
-				if( DELoader2.getLogger().isOn( 2 )) {
-					DELoader2.getLogger().log( 2, CLASS_NAME, "processResponse()", "Header Name:  " + headerEl.elementTextTrim( "name" ));
-					DELoader2.getLogger().log( 2, CLASS_NAME, "processResponse()", "Header Value: " + headerEl.elementTextTrim( "value" ));
+				if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
+					DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "Header Name:  " + headerEl.elementTextTrim( "name" ));
+					DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "Header Value: " + headerEl.elementTextTrim( "value" ));
 				}
 				
 				headerName = headerEl.elementTextTrim("name");
@@ -619,7 +619,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 				if ( headerName != null ) {
 					
 					if (headerName.equalsIgnoreCase("Content-Type") ) {
-						DELoader2.getLogger().log( 2, CLASS_NAME, "processResponse()", "setting content type to: " + headerEl.elementTextTrim("value") );
+						DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "setting content type to: " + headerEl.elementTextTrim("value") );
 						// Content-Type goes through setContentType so the container keeps its own
 						// content type and charset in step with it.
 						response.setContentType( headerEl.elementTextTrim( "value" ));
@@ -635,24 +635,24 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 
 			if ( rootEl != null ) {
 				
-				DELoader2.getLogger().log(2, CLASS_NAME, "processResponse()", "Found the response");
+				DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "Found the response");
 				
 				nodeResponse = rootEl.getTextTrim();
 		
 				if ( nodeResponse != null && nodeResponse.length() > 0) {
 				
-					DELoader2.getLogger().log(2, CLASS_NAME, "processResponse()", " ResponseNode = " + nodeResponse ); 
+					DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", " ResponseNode = " + nodeResponse ); 
 					
 					Element parentEl = rootEl.getParent();
 									
 					if ( encode ) {
-						DELoader2.getLogger().log(2, CLASS_NAME, "processResponse()", " decoding..." ); 
+						DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", " decoding..." ); 
 						
 						childEl = (Element)doc.selectSingleNode(nodeResponse);
 					
 						if( childEl == null ) {
 							String str = "Search for: " + nodeResponse + " returned null, will look for first child of the response node.";
-							DELoader2.getLogger().log(2, CLASS_NAME, "processResponse()", str);
+							DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", str);
 	
 							childEl = getFirstChild( rootEl );
 	
@@ -673,7 +673,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 							childEl = null; 
 	
 							String str = "Search for: " + nodeResponse + " returned null, will look for first child of the response node.";
-							DELoader2.getLogger().log(2, CLASS_NAME, "processResponse()", str);
+							DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", str);
 	
 							childEl = getFirstChild(rootEl);
 						}
@@ -685,7 +685,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 						parentEl = null;
 					}
 				} else {
-					DELoader2.getLogger().log(2, CLASS_NAME, "processResponse()", "There was no text in the response node, will look for first child of the response node.");
+					DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "There was no text in the response node, will look for first child of the response node.");
 					childEl = null;
 					childEl = getFirstChild(rootEl);
 					if ( childEl != null )
@@ -695,7 +695,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			
 			if ( childEl == null ) {	
 				rootEl = null;
-				DELoader2.getLogger().log(2, CLASS_NAME, "processResponse()", "Node Response was not found, returning entire document.");
+				DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "Node Response was not found, returning entire document.");
 				// Re-attaches the current root to the same document, so the whole whiteboard is
 				// serialised.
 				strResponse = parseResponse( doc, doc.getRootElement() );
@@ -707,7 +707,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			
 			headerList = null;    		
     		
-			DELoader2.getLogger().log( 2, CLASS_NAME, "processResponse()", "Node Response: " + strResponse );
+			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "Node Response: " + strResponse );
 		// UTF-8, the encoding that the XML declaration names.
 		return strResponse.getBytes( StandardCharsets.UTF_8 );
 	}
@@ -777,7 +777,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			doc.getRootElement().detach();
   			doc.add( el );
   		} 	catch ( Exception e) {
-			DELoader2.getLogger().log( 64, CLASS_NAME, "parseResponse()", "Exception caught: " + e.getMessage(), e );			
+			DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "parseResponse()", "Exception caught: " + e.getMessage(), e );			
   		}
   		
     	if ( doc != null ) {
