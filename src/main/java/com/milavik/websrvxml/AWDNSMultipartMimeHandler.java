@@ -40,8 +40,8 @@ public class AWDNSMultipartMimeHandler implements IMimeTypeHandler
 
         final long     lStartTime			= System.currentTimeMillis();
 
-        final String   strClassName	    	= new StringBuffer().append(CLASS_NAME).toString();
-        final String   strMethodName       	= new StringBuffer().append("processRequest()").toString();
+        final String   strClassName	    	= CLASS_NAME;
+        final String   strMethodName       	= "processRequest()";
 
         DELoader2.getLogger().log(Level.TRACE_INFORM, strClassName, strMethodName, "AWDCreateSourceHandler.processRequest()");
     	
@@ -133,7 +133,7 @@ public class AWDNSMultipartMimeHandler implements IMimeTypeHandler
    			element = elemParms.addElement("parameter");
         	element.addElement("name").setText(parameterName);
         	
-			elementParam = (Element) element.addElement("value");
+			elementParam = element.addElement("value");
         	
         	try {
         		// Uploaded values are expected as ByteArrayOutputStream. Any other type fails the
@@ -169,7 +169,6 @@ public class AWDNSMultipartMimeHandler implements IMimeTypeHandler
 	// build the content store components
 	//
 	{
-		Element		element = null;
 		Element		elemParms = null;
 		Element		elemChk = null;
 
@@ -189,12 +188,11 @@ public class AWDNSMultipartMimeHandler implements IMimeTypeHandler
 		if (elemParms != null)
 			elemParms.detach();
 
-		// Create the namevue parameter node <parameters>
+		// Create the name/value parameter node <parameters>
 		elemChk.addElement("parameters");
 
 		elemChk = null;
 		elemParms = null;
-		element	= null;
 	}
 
 	/**
@@ -221,15 +219,11 @@ public class AWDNSMultipartMimeHandler implements IMimeTypeHandler
 	// *****************************************************************
 	//
 	{
-		Element	element		= null;
 		Element	elRoot 		= null;
 		Element	elRequest	= null;
-		Element	elParms		= null;
 
 		if ((elRoot	= whiteboard.getRootElement()) != null)
 			elRoot.detach();
-
-		elRoot		= null;
 
 		// Create the Document Element
 		elRoot		= whiteboard.addElement("websrvXML");
@@ -243,12 +237,10 @@ public class AWDNSMultipartMimeHandler implements IMimeTypeHandler
 		elRequest.addElement("postData");
 		elRequest.addElement("request");
 
-		// Create the namevue parameter node <parameters>
+		// Create the name/value parameter node <parameters>
 		elRoot.addElement("parameters");
 
-		elParms		= null;
 		elRequest	= null;
 		elRoot		= null;
-		element	= null;
 	}
 }

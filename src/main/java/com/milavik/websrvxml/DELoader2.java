@@ -46,7 +46,6 @@ public class DELoader2
             // Letters are OR'ed onto TRACE_SYSTEM. For example, "EI" gives 64|8|2 = 74. Letters
             // are case-sensitive, and unknown ones are ignored.
             int traceValue = Level.TRACE_SYSTEM;
-            int traceDefaultValue = Level.TRACE_OFF;
     		// if static instance != null acts same as constructor (DELoader).
     		if (m_deLoader != null) return;
     		
@@ -140,7 +139,6 @@ public class DELoader2
 		if (StringHelpers.isBlank(NSObject))
 			return;
 		
-		final String CLASS_NAME = "com.milavik.websrvxml.DELoader2";
 		final String METHOD_NAME = "startNSOnLoad()";
 
 		// If it is this class, see about starting the NetServer
@@ -170,7 +168,7 @@ public class DELoader2
 	{
 		final String METHOD_NAME = "startNetServer()";
 
-		m_LogMgr.log(Level.TRACE_INFORM, CLASS_NAME, METHOD_NAME, new StringBuffer().append(METHOD_NAME).toString());
+		m_LogMgr.log(Level.TRACE_INFORM, CLASS_NAME, METHOD_NAME, METHOD_NAME);
 
 		// Does nothing if a NetServer is already running. A true result therefore means "running",
 		// not "started by this call".
@@ -203,7 +201,7 @@ public class DELoader2
 	{
 		final String METHOD_NAME = "restartNetServer()";
 
-		m_LogMgr.log(Level.TRACE_INFORM, CLASS_NAME, METHOD_NAME, new StringBuffer().append(METHOD_NAME).toString());
+		m_LogMgr.log(Level.TRACE_INFORM, CLASS_NAME, METHOD_NAME, METHOD_NAME);
 
 		if (nsLoader.nsIsRunning())
 		{
@@ -306,7 +304,6 @@ public class DELoader2
 	 */
 	static public Object createObject(String className)
 	{
-        Object          rtnValue	= null;
 
         try
         {
@@ -319,7 +316,7 @@ public class DELoader2
                                 new StringBuffer().append("Exception creating object, ").append(x.toString()).toString());
         }
 
-        return(rtnValue);
+        return null;
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class HTTPRequest
 
             while (iter.hasNext())
             {
-                strHeader = (String) iter.next();
+                strHeader = iter.next();
                 conn.setRequestProperty(strHeader, (String) m_hmHeaders.get(strHeader));
             }
 

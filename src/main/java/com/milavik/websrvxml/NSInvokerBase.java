@@ -102,7 +102,7 @@ public abstract class NSInvokerBase implements INetServerInvoker
         	
         	// Strip off the job version after ';' before locating the true name.
         	if ((index = jobName.indexOf(';')) >= 0)
-        		jobName = new String(jobName.substring(0, index));
+        		jobName = jobName.substring(0, index);
         	
             name = jobName.replace('/', '_');
         }

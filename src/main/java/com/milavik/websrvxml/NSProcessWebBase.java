@@ -52,10 +52,10 @@ public abstract class NSProcessWebBase extends keTaskBase {
 
         // The defaults above survive only when there is no configuration at all. Once
         // configuration exists, every name is taken from it.
-        requestContainerName = taskCfgData.getChildText("requestContainerName");
-        requestNodeName = taskCfgData.getChildText("requestNodeName");
-        responseContainerName = taskCfgData.getChildText("responseContainerName");
-        responseNodeName = taskCfgData.getChildText("responseNodeName");
+        requestContainerName = taskCfgData.getChildText(tagRequestContainerName);
+        requestNodeName = taskCfgData.getChildText(tagRequestNodeName);
+        responseContainerName = taskCfgData.getChildText(tagResponseContainerName);
+        responseNodeName = taskCfgData.getChildText(tagResponseNodeName);
       }
 
     } // if not initialized

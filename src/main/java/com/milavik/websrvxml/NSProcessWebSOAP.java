@@ -35,8 +35,6 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
     Element whiteboard = wb.getElement();
     Element processNode = null;
 
-    processNode = null;
-
     Element envNode = getProcessNode(whiteboard, "Envelope", trace);
 
     // With no envelope, a new SOAP:Envelope is built whose Body holds a fault. rc is set to 0 so
@@ -47,12 +45,10 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
 
       Document docEnv = DocumentHelper.createDocument();
 
-			String tempNode = soapUriPrefix + ":Envelope";
-			envNode = docEnv.addElement(tempNode, soapUri);
+      envNode = docEnv.addElement(soapUriPrefix + ":Envelope", soapUri);
       envNode.addNamespace(soapUriPrefix, soapUri);
 
-      tempNode = soapUriPrefix + ":Body";
-      processNode = envNode.addElement(tempNode);
+      processNode = envNode.addElement(soapUriPrefix + ":Body");
 
       String message = "SOAP Envelope node not found";
       String actor = "NetServer";
@@ -147,7 +143,6 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
     String nodeName = "";
     int rc = 0;
     Element node = null;
-    StringBuffer buff = new StringBuffer(256);
 
     if (trace.isOn(8L))
       log.debug(getTaskName() + " - Executing a SOAP request.");
@@ -164,8 +159,7 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
       String faultString = "Invalid SOAP request format.";
       int faultCode = 999;
 
-      String tempNode = prefix + ":Body";
-      body = docEnvelope.addElement(tempNode);
+      body = docEnvelope.addElement(prefix + ":Body");
 
       createSoapFault(docEnvelope, body, message, actor, faultString, faultCode);
 
@@ -205,7 +199,6 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
 
     body = null; // leave the node dangling
     node = null;
-    buff = null;
     nodeName = null;
     
     return rc;

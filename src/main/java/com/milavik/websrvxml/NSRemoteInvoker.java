@@ -213,9 +213,7 @@ public class NSRemoteInvoker extends NSInvokerBase {
 	public wbDataset prep(ECommUtil eComm, String id, String app, Document xmlDoc) throws Exception
 	{
 		// Prepare the WB for WebSrv processing
-		wbDataset wb = null;
-
-		wb = prepareJobWB(eComm, id, app, xmlDoc);
+		wbDataset wb = prepareJobWB(eComm, id, app, xmlDoc);
 
 		// Verify a connection to the NetServer
 		if ( server == null )

@@ -4,7 +4,6 @@ import com.milavik.awd.util.StringHelpers;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -190,13 +189,9 @@ public class WSFileLogger implements Runnable
             
             if ( null != aList ) 
             {                   
-              FileOutputStream Handle = null;
               BufferedWriter   Writer = null;
               File 			   Log = null;
 
-              Log = new File ( m_strFileName );
-              
-              Log = null;
               Log = new File ( m_strFileName );
               
               // m_fReset starts true, so the first batch after startup, and the first batch after
@@ -206,7 +201,7 @@ public class WSFileLogger implements Runnable
                 System.out.println("Resetting log file");
                 // A missing file only makes delete() return false; the exists() check below then
                 // creates it.
-                boolean fDeleteSuccessful = Log.delete();   // if the file exists, delete it
+                Log.delete();   // if the file exists, delete it
                 m_fReset = false;
               }
               
@@ -237,7 +232,6 @@ public class WSFileLogger implements Runnable
               }
               Writer = null;
               
-              Handle = null;
               Log = null;
             }
           }
@@ -333,12 +327,10 @@ public class WSFileLogger implements Runnable
         is_not_reformatted = false;
         // A "%0" prefix is skipped, so "%0d" gives the same result as "%d"; an unknown code adds
         // nothing to the output.
-        char next_char = parsed_pattern.charAt( ++i ); 
-        
-        if ( (next_char = parsed_pattern.charAt( i )) == '0' ) 
+        if ( parsed_pattern.charAt( ++i ) == '0' ) 
           i++; 
       
-        next_char = parsed_pattern.charAt( i ); 
+        char next_char = parsed_pattern.charAt( i ); 
         
         SimpleDateFormat date_format = ( SimpleDateFormat ) DateFormat.getDateTimeInstance( DateFormat.LONG,DateFormat.LONG,iloc ); 
      
@@ -395,7 +387,7 @@ public class WSFileLogger implements Runnable
     // pattern is formatted in the default time zone.
     if(is_not_reformatted) 
     { 
-      TimeZone tz = (TimeZone.getDefault()); 
+      TimeZone tz = TimeZone.getDefault(); 
       SimpleDateFormat date_format = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG, iloc); 
       date_format.setTimeZone(tz); 
       date_format.applyPattern(pattern); 

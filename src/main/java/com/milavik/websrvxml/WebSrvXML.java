@@ -3,7 +3,6 @@ package com.milavik.websrvxml;
 import com.milavik.awd.util.AWDBase64;
 import com.milavik.awd.util.StringHelpers;
 import com.milavik.awd.util.XMLHelpers;
-import com.milavik.ecomm.EComm3BaseManager;
 import com.milavik.ecomm.EComm3Object;
 import com.milavik.ecomm.EComm3Session;
 import com.milavik.ecomm.ECommError;
@@ -92,30 +91,21 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 		String client        = util.getClient();								// The NetServer Client.
 		String requestMimeType = request.getHeader( "Content-Type" );			// The content type; later replaced by the job name.
 		String contentType   = request.getHeader("Content-Type");				// Get here before we check for null.
-		String appId         = "";
-		String reqJobName    = "";
-		String contextPath   = "";
 		
 		long begin = 0;
 		long end   = 0;
-		long wbbegin = 0;
 		long wbend   = 0;
 		
 		int flag     = 0;
 		int compress = 0;
 		int jobResult = 0;
 		
-		boolean isLegacy = true;
 		boolean encode = false;
 		
-		int webXmlJobName = 1;
 		
 		StringBuffer sb = new StringBuffer( 256 );
 		
-		String txid_req   = null;				// The transaction Id sent from the request.			
-		String txid       = null;
 		
-		EComm3BaseManager xml = null;
 		
 		begin = System.currentTimeMillis();
 		
@@ -330,10 +320,6 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			
 		try {
 		
-			String txName        = null;			// The name of the transaction. 
-			xml                  = null;
-			error                = null;
-			error			     = null;
 			
 			if ( domDoc != null) {
 
@@ -454,7 +440,6 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 				DELoader2.clearBuffer(sb);
 			}
 
-			error = null;
 			if( DELoader2.getLogger().isOn( Level.TRACE_INFORM )) {
 				sb.append(from).append("|");
 				sb.append(String.valueOf(begin)).append("|");
@@ -643,7 +628,6 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 				
 					DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", " ResponseNode = " + nodeResponse ); 
 					
-					Element parentEl = rootEl.getParent();
 									
 					if ( encode ) {
 						DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", " decoding..." ); 
@@ -658,7 +642,6 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 	
 						}
 						
-						parentEl = null;
 						
 						if ( childEl != null ) {
 							// The decoded bytes are returned as they are and bypass the string
@@ -670,7 +653,6 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 						childEl = (Element)doc.selectSingleNode(nodeResponse);
 					
 						if ( childEl == null ) {
-							childEl = null; 
 	
 							String str = "Search for: " + nodeResponse + " returned null, will look for first child of the response node.";
 							DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", str);
@@ -682,11 +664,9 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 							strResponse = parseResponse( doc, childEl );
 						}
 					
-						parentEl = null;
 					}
 				} else {
 					DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "There was no text in the response node, will look for first child of the response node.");
-					childEl = null;
 					childEl = getFirstChild(rootEl);
 					if ( childEl != null )
 						strResponse = parseResponse( doc, childEl );
@@ -745,7 +725,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			while( parmKeys.hasMoreElements() ) {
 				
 				parmKey   = (String)parmKeys.nextElement();
-				parmValue = (String)request.getParameter( parmKey );
+				parmValue = request.getParameter( parmKey );
 				
 				parmEl = parmsEl.addElement( "parameter" );
 				parmEl.addElement("name").setText( parmKey );
@@ -769,7 +749,6 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
   	 * Replaces the document's root with the given element and returns the document as XML.
   	 */
 	private final String parseResponse( Document doc, Element el ) {
-  		Element ele = null;
   		
   		String respStr = "";
   		
