@@ -41,14 +41,14 @@ public class NSRemoteInvoker extends NSInvokerBase {
 	 * reconnect is tried once, and the job is retried once. A second failure returns -1 without
 	 * posting. A failed connect adds CONNECT_ERROR, still posts, and returns 0.
 	 */
-	public int executeRequest(ECommUtil eComm, String id, String app, Document xmlDoc)
+	public int executeRequest(ECommUtil eComm, String appId, String jobName, Document xmlDoc)
 	{
 		final String METHOD_NAME = "executeRequest";
 		// Prepare the WB for WebSrv processing
 		wbDataset wb = null;
 
 		try {
-			wb = prep(eComm, id, app, xmlDoc);
+			wb = prep(eComm, appId, jobName, xmlDoc);
 
 			// Run the job via the server handle, retry if there is a remote exception
 			boolean reconnectAttempted = false;
@@ -90,7 +90,7 @@ public class NSRemoteInvoker extends NSInvokerBase {
 		}
 
 		// Finish up processing and return
-		post(eComm, id, app, wb, xmlDoc);
+		post(eComm, appId, jobName, wb, xmlDoc);
 
 		return (0);
 	}
@@ -99,7 +99,7 @@ public class NSRemoteInvoker extends NSInvokerBase {
 	 * Returns null on failure. Only a failed connect posts an error, while a second remote failure
 	 * returns without posting.
 	 */
-	public byte[] getImage(ECommUtil eComm, String id, Document xmlDoc)
+	public byte[] getImage(ECommUtil eComm, String appId, Document xmlDoc)
 	{
 		final String METHOD_NAME = "getImage";
 		// Prepare the WB for WebSrv processing
@@ -107,7 +107,7 @@ public class NSRemoteInvoker extends NSInvokerBase {
 		byte[] retVal = null;
 
 		try {
-			wb = prep(eComm, id, "", xmlDoc);
+			wb = prep(eComm, appId, "", xmlDoc);
 
 			// Run the job via the server handle, retry if there is a remote exception
 			boolean reconnectAttempted = false;
@@ -147,7 +147,7 @@ public class NSRemoteInvoker extends NSInvokerBase {
 		}
 
 		// Finish up processing and return
-		post(eComm, id, "", wb, xmlDoc);
+		post(eComm, appId, "", wb, xmlDoc);
 
 		return ( retVal );
 	}
@@ -156,14 +156,14 @@ public class NSRemoteInvoker extends NSInvokerBase {
 	 * Follows the same retry-once pattern as executeRequest, but returns nothing: a second failure
 	 * posts CONNECT_ERROR, as a failed connect does.
 	 */
-	public void uploadSource(ECommUtil eComm, String id, Document xmlDoc, byte[] sourceData)
+	public void uploadSource(ECommUtil eComm, String appId, Document xmlDoc, byte[] sourceData)
 	{
 		final String METHOD_NAME = "uploadSource";
 		// Prepare the WB for WebSrv processing
 		wbDataset wb = null;
 
 		try {
-			wb = prep(eComm, id, "", xmlDoc);
+			wb = prep(eComm, appId, "", xmlDoc);
 
 			// Run the job via the server handle, retry if there is a remote exception
 			boolean reconnectAttempted = false;
@@ -202,7 +202,7 @@ public class NSRemoteInvoker extends NSInvokerBase {
 		}
 
 		// Finish up processing and return
-		post(eComm, id, "", wb, xmlDoc);
+		post(eComm, appId, "", wb, xmlDoc);
 
 		return;
 	}
@@ -210,10 +210,10 @@ public class NSRemoteInvoker extends NSInvokerBase {
 	/**
 	 * Throws when no server can be reached, so the caller's outer catch posts CONNECT_ERROR.
 	 */
-	public wbDataset prep(ECommUtil eComm, String id, String app, Document xmlDoc) throws Exception
+	public wbDataset prep(ECommUtil eComm, String appId, String jobName, Document xmlDoc) throws Exception
 	{
 		// Prepare the WB for WebSrv processing
-		wbDataset wb = prepareJobWB(eComm, id, app, xmlDoc);
+		wbDataset wb = prepareJobWB(eComm, appId, jobName, xmlDoc);
 
 		// Verify a connection to the NetServer
 		if ( server == null )
@@ -229,11 +229,11 @@ public class NSRemoteInvoker extends NSInvokerBase {
 	/**
 	 * Makes the dataset's element the document root, replacing any old root.
 	 */
-	private void post(ECommUtil eComm, String id, String app, wbDataset wb, Document xmlDoc)
+	private void post(ECommUtil eComm, String appId, String jobName, wbDataset wb, Document xmlDoc)
 	{
 		final String METHOD_NAME = "post";
 		// Call our parent class to do the common processing
-		reportJobResults(eComm, id, app, wb);
+		reportJobResults(eComm, appId, jobName, wb);
 
 		if ( isDebugOn() )
 			logDebug("NSRemoteInvoker::"+METHOD_NAME+" - xmlDoc before processing = "+xmlDoc.asXML());
