@@ -226,10 +226,10 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
 
 
   /**
-   * Before adding the Fault, removes the first performJob at or under docEnvelope: the failed job
+   * Before adding the Fault, removes the first performJob at or under jobScope: the failed job
    * itself when that is what is passed. A null text leaves its child element empty.
    */
-  private void createSoapFault(Element docEnvelope, Element body, String faultString, String faultActor, String detail, int faultCode) {
+  private void createSoapFault(Element jobScope, Element body, String faultString, String faultActor, String detail, int faultCode) {
 
     Element node = null;
     Element faultNode = null;
@@ -242,7 +242,7 @@ public class NSProcessWebSOAP extends NSProcessWebBase {
 
     elemName = "descendant-or-self::performJob";
 
-    node = (Element)docEnvelope.selectSingleNode(elemName);
+    node = (Element)jobScope.selectSingleNode(elemName);
 
     if (node != null)
       node.detach();

@@ -96,7 +96,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 		long end   = 0;
 		long wbend   = 0;
 		
-		int flag     = 0;
+		int colonIndex = 0;
 		int compress = 0;
 		int jobResult = 0;
 		
@@ -191,13 +191,13 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
     	if (reqValue != null) {
     	
     		// Index of the first colon. For example, "JOB:ABC" gives 3, so substring(4) is "ABC".
-    		flag = reqValue.indexOf(":");
+    		colonIndex = reqValue.indexOf(":");
     		
     		// "JOB:" names the job directly, and that name is later passed to executeRequest. A
     		// value with neither prefix leaves the body unread and keeps the converted mime type
     		// as the job name.
     		if (reqValue.startsWith("JOB:")) {
-    			requestMimeType = reqValue.substring(flag + 1); // Get what is after the colon...
+    			requestMimeType = reqValue.substring(colonIndex + 1); // Get what is after the colon...
     			
 				DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Invoking Job: " + requestMimeType );
 					
@@ -236,7 +236,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
     		} else if( reqValue.startsWith("CLASS:") ) {
     			IMimeTypeHandler handler = null;
     			
-    			String className = reqValue.substring(flag + 1); // Get what is after the colon...
+    			String className = reqValue.substring(colonIndex + 1); // Get what is after the colon...
     				
     				DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "service()", "Invoking ClassName: " + className );
     				
@@ -325,12 +325,12 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 
 				// Detaching first moves the posted root out of domDoc so it can become a child of
 				// <request> in the whiteboard.
-				Element whiteboard = (Element)webDoc.selectSingleNode("//request");
+				Element requestEl = (Element)webDoc.selectSingleNode("//request");
 				
-				if ( whiteboard != null ) {
+				if ( requestEl != null ) {
 					Element actualRequest = domDoc.getRootElement();
    				 	actualRequest.detach();
-   				 	whiteboard.content().add( actualRequest );
+   				 	requestEl.content().add( actualRequest );
 				}
 				
 				jobResult = executeRequest( util, client, requestMimeType, webDoc );
@@ -354,7 +354,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 				encode = XMLHelpers.getNodeBooleanValue( responseInfo, "encode", false );
 			}		
 
-			byte[] responseStr = processResponse( webDoc, encode, response );
+			byte[] responseBytes = processResponse( webDoc, encode, response );
 	
 			end = System.currentTimeMillis();
 
@@ -394,7 +394,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 
 				GZIPOutputStream zipStream = new GZIPOutputStream( response.getOutputStream() );
 			    BufferedOutputStream out = new BufferedOutputStream( zipStream );
-			    out.write( responseStr, 0, responseStr.length );
+			    out.write( responseBytes, 0, responseBytes.length );
 			    out.flush();
 			    // Closing the buffered stream also closes the GZIP stream, which writes the gzip
 			    // trailer; flush alone would leave the body incomplete.
@@ -416,7 +416,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 				}
 							
 				BufferedOutputStream out = new BufferedOutputStream( response.getOutputStream() );
-				out.write( responseStr, 0, responseStr.length );
+				out.write( responseBytes, 0, responseBytes.length );
 				out.flush();
 				out.close();
 			}
@@ -505,28 +505,28 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
    	*/
 	private final int executeRequest( ECommUtil util, String user, String jobName, Document whiteBoard ) {
 
-		String innerClassName = null;
-		INetServerInvoker obj = null;
+		String invokerClassName = null;
+		INetServerInvoker invoker = null;
 		int exeResult = -1;
 
-		innerClassName = util.getAppCfgParameter( "NETSERVEROBJECT" );
+		invokerClassName = util.getAppCfgParameter( "NETSERVEROBJECT" );
 		
-		if ( StringHelpers.isBlank( innerClassName ) ) {
-			innerClassName = "com.milavik.websrvxml.NSLocalInvoker";
+		if ( StringHelpers.isBlank( invokerClassName ) ) {
+			invokerClassName = "com.milavik.websrvxml.NSLocalInvoker";
 		}
 			
 		if( DELoader2.getLogger().isOn( Level.TRACE_INFORM ) ) {
 			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "executeRequest()", " JobName: " + jobName );
-			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "executeRequest()", "Invoking ClassName: " + innerClassName );
+			DELoader2.getLogger().log( Level.TRACE_INFORM, CLASS_NAME, "executeRequest()", "Invoking ClassName: " + invokerClassName );
 		}
 		
-		obj = (INetServerInvoker)DELoader2.createObject( innerClassName );
+		invoker = (INetServerInvoker)DELoader2.createObject( invokerClassName );
 		
-		if( obj != null ) {
-			exeResult = obj.executeRequest( util, user, jobName, whiteBoard );
-			obj = null;
+		if( invoker != null ) {
+			exeResult = invoker.executeRequest( util, user, jobName, whiteBoard );
+			invoker = null;
 		} else {
-			DELoader2.getLogger().log( Level.TRACE_ERROR, CLASS_NAME, "executeRequest()", "Failed to create class: " + innerClassName );
+			DELoader2.getLogger().log( Level.TRACE_ERROR, CLASS_NAME, "executeRequest()", "Failed to create class: " + invokerClassName );
 		}
 
   		return( exeResult );
@@ -538,15 +538,15 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 	 */
 	private final void populateHeaders( Document doc, HttpServletRequest request ) {
 		
-		Element fa       = null;
-		Element fe       = null;
+		Element headersEl = null;
+		Element headerEl  = null;
 		
 		String headerName = "";
 		String value      = "";
 		
-		fa = (Element)doc.selectSingleNode("//headers");
+		headersEl = (Element)doc.selectSingleNode("//headers");
 		
-		if ( fa != null ) {
+		if ( headersEl != null ) {
 			
 			Enumeration headerNames = request.getHeaderNames();
 			
@@ -554,15 +554,15 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 
 	      		headerName = (String)headerNames.nextElement();
 
-				fe = fa.addElement( "header" );
+				headerEl = headersEl.addElement( "header" );
 			
-				fe.addElement( "name"  ).setText( headerName );
-	      		fe.addElement( "value" ).setText( request.getHeader( headerName ) );
+				headerEl.addElement( "name"  ).setText( headerName );
+	      		headerEl.addElement( "value" ).setText( request.getHeader( headerName ) );
 	      	}		
 		}
 		
-		fa = null;
-		fe = null;
+		headersEl = null;
+		headerEl = null;
 			
 		return;
 	}
@@ -574,7 +574,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 	 */
 	private final byte[] processResponse( Document doc, boolean encode, HttpServletResponse response ) {
 		
-		Element rootEl = null;
+		Element responseEl = null;
 		Element childEl = null;
 		Element headerEl = null;
 		
@@ -616,13 +616,13 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			
 		}
 		
-			rootEl = (Element)doc.selectSingleNode("//responseInfo/response");
+			responseEl = (Element)doc.selectSingleNode("//responseInfo/response");
 
-			if ( rootEl != null ) {
+			if ( responseEl != null ) {
 				
 				DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "Found the response");
 				
-				nodeResponse = rootEl.getTextTrim();
+				nodeResponse = responseEl.getTextTrim();
 		
 				if ( nodeResponse != null && nodeResponse.length() > 0) {
 				
@@ -638,7 +638,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 							String str = "Search for: " + nodeResponse + " returned null, will look for first child of the response node.";
 							DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", str);
 	
-							childEl = getFirstChild( rootEl );
+							childEl = getFirstChild( responseEl );
 	
 						}
 						
@@ -657,31 +657,31 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 							String str = "Search for: " + nodeResponse + " returned null, will look for first child of the response node.";
 							DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", str);
 	
-							childEl = getFirstChild(rootEl);
+							childEl = getFirstChild(responseEl);
 						}
 											
 						if ( childEl != null ) {
-							strResponse = parseResponse( doc, childEl );
+							strResponse = serializeResponse( doc, childEl );
 						}
 					
 					}
 				} else {
 					DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "There was no text in the response node, will look for first child of the response node.");
-					childEl = getFirstChild(rootEl);
+					childEl = getFirstChild(responseEl);
 					if ( childEl != null )
-						strResponse = parseResponse( doc, childEl );
+						strResponse = serializeResponse( doc, childEl );
 				}
 			}    		
 			
 			if ( childEl == null ) {	
-				rootEl = null;
+				responseEl = null;
 				DELoader2.getLogger().log(Level.TRACE_INFORM, CLASS_NAME, "processResponse()", "Node Response was not found, returning entire document.");
 				// Re-attaches the current root to the same document, so the whole whiteboard is
 				// serialised.
-				strResponse = parseResponse( doc, doc.getRootElement() );
+				strResponse = serializeResponse( doc, doc.getRootElement() );
 			}
     		
-			rootEl   = null;
+			responseEl   = null;
 			childEl  = null;
 			headerEl = null;
 			
@@ -748,7 +748,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 	/**
   	 * Replaces the document's root with the given element and returns the document as XML.
   	 */
-	private final String parseResponse( Document doc, Element el ) {
+	private final String serializeResponse( Document doc, Element el ) {
   		
   		String respStr = "";
   		
@@ -756,7 +756,7 @@ public class WebSrvXML extends HttpServlet implements EComm3Object {
 			doc.getRootElement().detach();
   			doc.add( el );
   		} 	catch ( Exception e) {
-			DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "parseResponse()", "Exception caught: " + e.getMessage(), e );			
+			DELoader2.getLogger().log( Level.TRACE_SYSTEM, CLASS_NAME, "serializeResponse()", "Exception caught: " + e.getMessage(), e );			
   		}
   		
     	if ( doc != null ) {
